@@ -61,6 +61,11 @@ public class MainActivity extends CordovaActivity {
 	 */
 	public static int EVERY_X_TIME_SHOW_AD = 1;
 	/**
+	 * Base URL of the config server, ending in "/"; the ad switches, the promo list and the promo
+	 * images are fetched from it.
+	 */
+	public static String SERVER_URL = "http://203.0.113.10/";
+	/**
 	 * Set in onCreate so MyPlugin can reach this activity; stays null until then, and MyPlugin
 	 * uses it without a check.
 	 */
@@ -318,7 +323,7 @@ public class MainActivity extends CordovaActivity {
 			public void run() {
 				try {
 					String fullString = "";
-					URL url = new URL("http://203.0.113.10/" + getPackageName()+ ".json");
+					URL url = new URL(SERVER_URL + getPackageName()+ ".json");
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 					String line = "";
@@ -407,7 +412,7 @@ public class MainActivity extends CordovaActivity {
 			public void run() {
 				try {
 					String fullString = "";
-					URL url = new URL("http://203.0.113.10/androidtuiguang.json");
+					URL url = new URL(SERVER_URL + "androidtuiguang.json");
 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 					String line = "";
@@ -440,7 +445,7 @@ public class MainActivity extends CordovaActivity {
 									AdInfo adInfo = new AdInfo();
 									adInfo.setAdId(applist.getString(m));
 									Log.i("[Screen]", DisplayUtil.screenWidthDip+" - "+DisplayUtil.screenHightDip+" - "+ (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
-									adInfo.setActivityImg("http://203.0.113.10/"+ Uri.encode(applist.getString(m)) +"_"+ (landscape ? "heng" : "shu") +".png");
+									adInfo.setActivityImg(SERVER_URL + Uri.encode(applist.getString(m)) +"_"+ (landscape ? "heng" : "shu") +".png");
 									advList.add(adInfo);
 								}
 							}

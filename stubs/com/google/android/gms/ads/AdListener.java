@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' AdListener: the callbacks that banners and interstitials call.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+
+    public void onAdFailedToLoad(int errorCode) {}
+
+    public void onAdOpened() {}
+
+    public void onAdLeftApplication() {}
+
+    public void onAdClosed() {}
+}

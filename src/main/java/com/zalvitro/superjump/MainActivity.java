@@ -658,15 +658,15 @@ public class MainActivity extends CordovaActivity {
 		{
 			int popcnt = mSharedPreferences.getInt("pop", 0);
 			popcnt++;
-			mSharedPreferences.edit().putInt("pop", popcnt).commit();
 			
 			if (popcnt <= 3) {
-				// "cnt" only advances while "pop" is 3 or less, so the 2nd, 4th and 8th counts can
-				// be reached only while pop allows.
+				// "pop" counts only the prompts shown, so "cnt" goes on advancing until three have
+				// shown, and the 2nd, 4th and 8th launches can prompt.
 				int launchcnt = mSharedPreferences.getInt("cnt", 0);
 				launchcnt++;
 				mSharedPreferences.edit().putInt("cnt", launchcnt).commit();
 				if (launchcnt == 2 || launchcnt == 4 || launchcnt == 8) {
+					mSharedPreferences.edit().putInt("pop", popcnt).commit();
 					AlertDialog.Builder normalDialog = new AlertDialog.Builder(MainActivity.this);
 					normalDialog.setTitle("");
 					normalDialog.setMessage("If you like the app, don't forget to rate us.");
@@ -700,13 +700,19 @@ public class MainActivity extends CordovaActivity {
 	@Override
 	public void onBackPressed() {
 		// With promos on, the first back press shows the promo instead of leaving; closing it
-		// finishes the back press. A second press while it is up also leaves.
+		// finishes the back press. A second press while it is up also leaves, and so does a press
+		// when no promo can show.
 		if(show_tuiguang)
 		{
 			if(!tuiadshowflag)
 			{	
 				backpressflag = true;
 				showTuiGuang();
+				if(!tuiadshowflag)
+				{
+					backpressflag = false;
+					super.onBackPressed();
+				}
 			}else{
 				if(backpressflag)
 					super.onBackPressed();

@@ -25,6 +25,7 @@ public class MyPlugin extends CordovaPlugin {
                 }
         });
         success = true;
+        callbackContext.success();
         Log.e("[dosth]", content);
       }
       return success;

@@ -211,7 +211,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchRatePromptShowsOnTheSecondLaunchOnly() {
+    public void launchRatePromptShowsOnTheSecondLaunch() {
         launch();
         idle(5000);
         assertNull(shownMessage());
@@ -370,6 +370,10 @@ public class MainActivityTest {
         MainActivity plain = launch();
         plain.onBackPressed();
         assertTrue(plain.isFinishing());
+        set("showtuiguang"); // promos on, but their list fails to load
+        MainActivity noList = launch();
+        noList.onBackPressed();
+        assertTrue(noList.isFinishing());
         MainActivity activity = launchWithPromos(1);
         activity.onBackPressed();
         Dialog promo = ShadowDialog.getLatestDialog();

@@ -152,7 +152,7 @@ public class MainActivity extends CordovaActivity {
         // Flags saved by the config thread are read back here, so a server switch only shapes ad
         // behaviour from the next launch onward, unless the thread finishes before the 5 second
         // splash check.
-        mSharedPreferences = getSharedPreferences( "appconfig", 0);
+        mSharedPreferences = getSharedPreferences( "appconfig", MODE_PRIVATE);
         
         if (mSharedPreferences.getBoolean("showfull", false)) {
 			show_full_ads = true;
@@ -171,8 +171,7 @@ public class MainActivity extends CordovaActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		final View decorView = getWindow().getDecorView();
-		// 6 is SYSTEM_UI_FLAG_HIDE_NAVIGATION (2) | SYSTEM_UI_FLAG_FULLSCREEN (4).
-		int uiOptions = 6; // SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_FULLSCREEN
+		int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 		decorView.setSystemUiVisibility(uiOptions);
 		if (landscape) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -194,9 +193,8 @@ public class MainActivity extends CordovaActivity {
 		DisplayMetrics display = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(display);
 
-		// 4 is the value of SCREENLAYOUT_SIZE_XLARGE; either large or xlarge marks the device as a
-		// tablet.
-		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		// Either large or xlarge marks the device as a tablet.
+		boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		isipad = (xlarge || large);
 		
